@@ -1,0 +1,74 @@
+package io.elnorel.followmybattery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+
+import io.elnorel.followmybattery.receiver.BatteryLevelChangedReceiver;
+
+/** What the tests do as the phone or its user: the battery, the settings, a tap on a button. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("batteryHero", Context.MODE_PRIVATE);
+    }
+
+    protected void storeFollower(int batteryLevel) {
+        prefs().edit().putString("contactNumber", "+15550100").putString("contactName", "Ann")
+                .putString("message", "My battery is low").putInt("batteryLevel", batteryLevel)
+                .putBoolean("flowDone", true).commit();
+    }
+
+    /** The battery reports this level, as the phone's sticky ACTION_BATTERY_CHANGED does. */
+    protected void setBattery(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
+        idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void tap(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(text, 1, views.size());
+        views.get(0).performClick();
+        idle();
+    }
+
+    protected ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Whether the level-change receiver and the alarm are on; asserts they go together. */
+    protected boolean watching() {
+        boolean registered = false;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
+            registered |= receiver == BatteryLevelChangedReceiver.getInstance();
+        }
+        assertEquals(registered, alarms().getNextScheduledAlarm() != null);
+        return registered;
+    }
+}
