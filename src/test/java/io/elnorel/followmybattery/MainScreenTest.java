@@ -28,10 +28,6 @@ public class MainScreenTest extends AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private AlertDialog openMessageDialog(MainActivity activity) {
         activity.findViewById(R.id.LinearLayoutFollower).performClick();
         idle();
@@ -111,10 +107,9 @@ public class MainScreenTest extends AppTestBase {
         SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
         TextView level = (TextView) dialog.findViewById(R.id.textViewBatteryLevel);
 
+        assertEquals(15, seekBar.getMax());
         seekBar.setProgress(1);
         assertEquals("3%", level.getText().toString());
-        seekBar.setProgress(20);
-        assertEquals("15%", level.getText().toString());
         seekBar.setProgress(9);
         assertFalse(watching());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -14,7 +14,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,7 +56,7 @@ public class WizardTest extends AppTestBase {
         assertEquals("+15550123", prefs().getString("contactNumber", null));
         assertEquals("Bob", prefs().getString("contactName", null));
         WizardEditMessage step2 = next(activity, WizardEditMessage.class);
-        assertEquals("BOB", ((TextView) step2.findViewById(R.id.contactNameTextView)).getText().toString());
+        assertEquals("BOB", text(step2, R.id.contactNameTextView));
         assertEquals(R.anim.right_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
     }
 
@@ -83,7 +82,7 @@ public class WizardTest extends AppTestBase {
         SeekBar seekBar = (SeekBar) step3.findViewById(R.id.seekBar);
         assertEquals(5, seekBar.getProgress());
         seekBar.setProgress(2);
-        assertEquals("3%", ((TextView) step3.findViewById(R.id.textViewBatteryLevel)).getText().toString());
+        assertEquals("3%", text(step3, R.id.textViewBatteryLevel));
         seekBar.setProgress(8);
         tap(step3, "Done");
 
@@ -94,8 +93,8 @@ public class WizardTest extends AppTestBase {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         MainActivity main = next(step3, MainActivity.class);
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals("Please charge me", ((TextView) main.findViewById(R.id.smsBodyMessageTextView)).getText().toString());
-        assertEquals("8%", ((TextView) main.findViewById(R.id.batteryLevelTextView)).getText().toString());
+        assertEquals("Please charge me", text(main, R.id.smsBodyMessageTextView));
+        assertEquals("8%", text(main, R.id.batteryLevelTextView));
     }
 
     @Test
