@@ -37,25 +37,18 @@ public class WizardSelectContact extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled pick stores nothing and the step stays open.
-        if (requestCode != PICK_CONTACT || resultCode != RESULT_OK) {
-            return;
-        }
-
-        Cursor cursor = getContentResolver().query(data.getData(), new String[]{Phone.NUMBER, Phone.DISPLAY_NAME}, null, null, null);
-        try {
-            if (!cursor.moveToFirst()) {
-                return;
-            }
+        if (requestCode == PICK_CONTACT && resultCode == RESULT_OK) {
+            Cursor cursor = getContentResolver().query(data.getData(), new String[]{Phone.NUMBER, Phone.DISPLAY_NAME}, null, null, null);
+            cursor.moveToFirst();
             SharedPreferences.Editor editor = getSharedPreferences("batteryHero", Context.MODE_PRIVATE).edit();
             editor.putString("contactNumber", cursor.getString(0));
             editor.putString("contactName", cursor.getString(1));
             editor.commit();
-        } finally {
             cursor.close();
-        }
 
-        Intent i = new Intent(this, WizardEditMessage.class);
-        startActivity(i);
-        overridePendingTransition(R.anim.right_in, R.anim.left_out);
+            Intent i = new Intent(this, WizardEditMessage.class);
+            startActivity(i);
+            overridePendingTransition(R.anim.right_in, R.anim.left_out);
+        }
     }
 }
