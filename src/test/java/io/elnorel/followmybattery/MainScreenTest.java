@@ -37,7 +37,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void firstLaunchOpensTheWizard() {
         MainActivity activity = start();
-        assertEquals(WizardSelectContact.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        next(activity, WizardSelectContact.class);
     }
 
     @Test
@@ -156,6 +156,6 @@ public class MainScreenTest extends AppTestBase {
         activity.findViewById(R.id.fab).performClick();
 
         assertTrue(prefs().getAll().isEmpty());
-        assertEquals(WizardSelectContact.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        next(activity, WizardSelectContact.class);
     }
 }
