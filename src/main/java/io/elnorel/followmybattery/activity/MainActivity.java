@@ -57,8 +57,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         sharedPref = getSharedPreferences("batteryHero", Context.MODE_PRIVATE);
-        // This is read once per creation. The delete action writes this cached value back after
-        // clearing the preferences.
+        // This is read once per creation, for the label.
         SMSSent = sharedPref.getInt("SMSSent", 0);
         String contactName = sharedPref.getString("contactName", null);
         contactNumber = sharedPref.getString("contactNumber", null);
@@ -205,8 +204,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         // clear() drops the contact, message and threshold. flowDone is set to
-                        // true so the wizard is not relaunched, and SMSSent is restored from the
-                        // field.
+                        // true so the wizard is not relaunched, and SMSSent is kept as stored now,
+                        // with the messages sent since this screen opened.
+                        SMSSent = sharedPref.getInt("SMSSent", 0);
                         editor.clear();
                         editor.putBoolean("flowDone", true);
                         editor.putInt("SMSSent", SMSSent);
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
 
                 textViewBatteryLevel.setText(String.valueOf(seekBarProgress) + "%");
                 // The main screen label updates while dragging. The stored value only changes on
-                // save.
+                // save, and the label shows it again when the dialog closes.
                 batteryLevelTextView.setText(String.valueOf(seekBarProgress) + "%");
             }
 
@@ -292,6 +292,11 @@ public class MainActivity extends AppCompatActivity {
         });
         dialog.setNegativeButton("cancel", null);
         dialog.setView(dialogView);
-        dialog.show();
+        dialog.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                batteryLevelTextView.setText(String.valueOf(sharedPref.getInt("batteryLevel", 5)) + "%");
+            }
+        });
     }
 }
