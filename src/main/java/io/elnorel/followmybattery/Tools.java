@@ -18,8 +18,7 @@ public class Tools {
         // Passing a null receiver only reads the last sticky ACTION_BATTERY_CHANGED intent and
         // registers nothing. The result is the raw EXTRA_LEVEL, not divided by EXTRA_SCALE, and is
         // -1 when the extra is absent.
-        int batteryLevel = context.getApplicationContext().registerReceiver(null, ifilter).getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        return batteryLevel;
+        return context.getApplicationContext().registerReceiver(null, ifilter).getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     }
 
     public void sendMessage(Context context) {
@@ -89,8 +88,6 @@ public class Tools {
         // The threshold is fixed at 15, the seek bar maximum in MainActivity, not the saved
         // batteryLevel. Above it nothing is registered or scheduled.
         if (getBatteryLevel(context) <= 15) {
-            Tools tool = new Tools();
-
             BatteryLevelChangedReceiver batteryLevelChangedReceiver = BatteryLevelChangedReceiver.getInstance();
 
             // drop a receiver that may still be registered
@@ -100,12 +97,12 @@ public class Tools {
                 // receiver was not registered
             }
 
-            tool.cancelAlarm(context);
+            cancelAlarm(context);
 
             // Registering on the application context lets the receiver outlive the calling
             // activity. The unregister above keeps the singleton from being registered twice.
             context.getApplicationContext().registerReceiver(batteryLevelChangedReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            tool.setAlarm(context);
+            setAlarm(context);
         }
     }
 }
