@@ -141,18 +141,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled;
-
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
             editBatteryLevel();
-            handled = true;
-        } else {
-            handled = super.onOptionsItemSelected(item);
+            return true;
         }
 
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     public void editMessage(View view) {
