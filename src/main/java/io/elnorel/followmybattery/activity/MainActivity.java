@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         SMSSent = sharedPref.getInt("SMSSent", 0);
         String contactName = sharedPref.getString("contactName", null);
         contactNumber = sharedPref.getString("contactNumber", null);
-        Boolean flowDone = sharedPref.getBoolean("flowDone", false);
+        boolean flowDone = sharedPref.getBoolean("flowDone", false);
 
         // The wizard is started on top, but onCreate keeps going and this activity stays
         // underneath.

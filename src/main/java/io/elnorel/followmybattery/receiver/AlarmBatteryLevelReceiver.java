@@ -14,7 +14,7 @@ public class AlarmBatteryLevelReceiver extends BroadcastReceiver {
         Tools tool = new Tools();
         int iLevel = tool.getBatteryLevel(context);
         SharedPreferences prefs = context.getSharedPreferences("batteryHero", Context.MODE_PRIVATE);
-        Integer alarmBatPercent = prefs.getInt("batteryLevel", 5);
+        int alarmBatPercent = prefs.getInt("batteryLevel", 5);
         // At or below the stored threshold (default 5 when unset), notify and stop both the alarm
         // and the change listener; otherwise re-arm the alarm for the next check.
         if (iLevel <= alarmBatPercent) {

@@ -31,7 +31,7 @@ public class BatteryLevelChangedReceiver extends BroadcastReceiver {
         Tools tool = new Tools();
         int iLevel = tool.getBatteryLevel(context);
         SharedPreferences prefs = context.getSharedPreferences("batteryHero", Context.MODE_PRIVATE);
-        Integer alarmBatPercent = prefs.getInt("batteryLevel", 5);
+        int alarmBatPercent = prefs.getInt("batteryLevel", 5);
         // Unlike the alarm path, nothing is re-armed here; change broadcasts keep arriving until
         // the receiver is unregistered.
         if (iLevel <= alarmBatPercent) {
